@@ -8,7 +8,7 @@ internal data class PurchaseSelection(
     val requiresOption: Boolean,
     var quantity: Int = minimum,
     var variant: PurchaseChoice? = null,
-    val supplies: List<PurchaseChoice> = mutableListOf(),
+    val supplies: MutableList<PurchaseChoice> = mutableListOf(),
 ) {
     /**
      * 999 caps everything; maximum ≤ 0 means no per-order cap. Example: variant stock 5, supply
