@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -111,23 +112,25 @@ class MainActivity : AppCompatActivity() {
         web.loadUrl(NavigationPolicy.ORIGIN + path)
     }
 
-    private fun show(view: android.view.View, back: (() -> Unit)? = null) {
+    private fun show(view: View, back: (() -> Unit)? = null) {
         this.back = back
         content.removeAllViews()
         content.addView(view, FrameLayout.LayoutParams(-1, -1))
     }
 
+    private fun notice(message: String) = show(TextView(this).apply { text = message; setPadding(40, 40, 40, 40) })
+
     private fun catalog() {
         val adapter = NativeProductAdapter(::detail)
         show(RecyclerView(this).apply { layoutManager = GridLayoutManager(context, 2); this.adapter = adapter })
         request("/shop/app/products.php") { code, text ->
-            failure(code, text)?.let { show(TextView(this).apply { this.text = it; setPadding(40, 40, 40, 40) }) }
+            failure(code, text)?.let(::notice)
                 ?: JSONObject(text).optJSONArray("items")?.let { items -> adapter.submitList((0 until items.length()).map { ProductCardModel.from(items.getJSONObject(it)) }) }
         }
     }
 
     private fun detail(id: String) = request("/shop/app/product.php?it_id=" + URLEncoder.encode(id, "UTF-8")) { code, text ->
-        if (failure(code, text) != null) return@request
+        failure(code, text)?.let { return@request notice(it) }
         val item = JSONObject(text)
         val view = NativeProductDetailView(this, item, buy = { purchase(item) }, cart = { nav.selectedItemId = R.id.nav_cart }) { photo ->
             Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply { setContentView(ImageView(context).apply { setImageDrawable(photo); setOnClickListener { dismiss() } }) }.show()
