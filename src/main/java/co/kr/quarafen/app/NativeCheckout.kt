@@ -33,10 +33,10 @@ internal class NativeCheckout(private val activity: MainActivity) {
         form.addView(error)
         form.addView(next)
         next.setOnClickListener {
-            val (name, phone, postal, region, city, address1, address2) = fields.map { it.text.toString() }
+            val v = fields.map { it.text.toString() }
             val code = country.selectedItem.toString()
             val destination = try {
-                CheckoutDestination(code, name, phone, postal, region, city, address1, address2).normalized(if (code == "US") US_STATES else if (code == "CA") CA_PROVINCES else emptyList())
+                CheckoutDestination(code, v[0], v[1], v[2], v[3], v[4], v[5], v[6]).normalized(if (code == "US") US_STATES else if (code == "CA") CA_PROVINCES else emptyList())
             } catch (e: IllegalArgumentException) { return@setOnClickListener fail(e.message) }
             busy(true)
             orderForm(destination)
@@ -93,6 +93,3 @@ internal class NativeCheckout(private val activity: MainActivity) {
         val CA_PROVINCES = "AB BC MB NB NL NS NT NU ON PE QC SK YT".split(" ")
     }
 }
-
-private operator fun <T> List<T>.component6() = this[5]
-private operator fun <T> List<T>.component7() = this[6]
