@@ -40,6 +40,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var nav: BottomNavigationView
     private var back: (() -> Unit)? = null
     private val main = Handler(Looper.getMainLooper())
+    private val prefs get() = getSharedPreferences("quarafen", MODE_PRIVATE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,13 +80,13 @@ class MainActivity : AppCompatActivity() {
         })
         // The user's answer to the notification permission is what push_enabled keeps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
-        else getSharedPreferences("quarafen", MODE_PRIVATE).edit().putBoolean("push_enabled", true).apply()
+        else prefs.edit().putBoolean("push_enabled", true).apply()
         route(intent)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        getSharedPreferences("quarafen", MODE_PRIVATE).edit().putBoolean("push_enabled", grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED).apply()
+        prefs.edit().putBoolean("push_enabled", grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED).apply()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -175,7 +176,7 @@ class MainActivity : AppCompatActivity() {
      * cookies, and answers on the main thread with the status (0 when unreachable) and the body.
      */
     internal fun request(path: String, body: String? = null, type: String = "application/json", done: (Int, String) -> Unit) {
-        val origin = getSharedPreferences("quarafen", MODE_PRIVATE).getString("store_origin", "https://store.example")
+        val origin = prefs.getString("store_origin", "https://store.example")
         calls.execute {
             val (code, text) = runCatching {
                 val connection = URL(origin + path).openConnection() as HttpURLConnection
