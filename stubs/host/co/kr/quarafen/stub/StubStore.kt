@@ -28,7 +28,7 @@ object StubStore {
     private class Line(val product: JSONObject, val variant: JSONObject?, val supplies: List<JSONObject>, val quantity: Int) {
         val amount get() = (product.getLong("price") + (variant?.getLong("price_delta") ?: 0) + supplies.sumOf { it.getLong("price_delta") }) * quantity
     }
-    private class Order(val id: String, val amount: Long, var status: String)
+    private class Order(val id: String, val productId: String, val amount: Long, var status: String)
     private class Session {
         val cart = mutableListOf<Line>()
         var buyNow: Line? = null
@@ -127,7 +127,7 @@ object StubStore {
         if (product("", productId) == null) return "상품을 찾을 수 없습니다."
         if (payload.optString("title").isBlank() || payload.optString("content").isBlank()) return "제목과 내용을 입력해 주세요."
         return when (payload.optString("kind")) {
-            "review" -> if (payload.optInt("rating") !in 1..5) "별점을 선택해 주세요." else if (session.orders.values.none { it.status == "paid" }) "구매 확정된 주문이 있어야 후기를 작성할 수 있습니다." else null
+            "review" -> if (payload.optInt("rating") !in 1..5) "별점을 선택해 주세요." else if (session.orders.values.none { it.productId == productId }) "이 상품을 주문한 내역이 있어야 후기를 작성할 수 있습니다." else null
             "inquiry", "support" -> null
             else -> "문의 종류를 확인해 주세요."
         }
@@ -162,7 +162,7 @@ object StubStore {
         if (fields["od_price"] != line.amount.toString() || fields["od_send_cost"] != cost.toString() || fields["od_name"].isNullOrBlank() || fields["od_b_addr1"].isNullOrBlank()) return refuse(exchange, 400, "주문 내용을 확인해 주세요.")
         session.checkout = null
         val id = checkout.getValue("g5_checkout_id")
-        session.orders[id] = Order(id, line.amount + cost, "requires_payment_method")
+        session.orders[id] = Order(id, line.product.getString("id"), line.amount + cost, "requires_payment_method")
         send(exchange, 200, JSONObject().put("created", true).put("order_id", id).put("status", "pending_payment").put("client_secret", "pi_${id}_secret_${hex(12)}"))
     }
 

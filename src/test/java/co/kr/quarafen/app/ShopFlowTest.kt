@@ -72,30 +72,10 @@ class ShopFlowTest {
         assertTrue(sheet().isShowing)
     }
 
-    @Test
-    fun feedbackSheetsSendToTheStoreAndShowItsRefusal() {
-        val detail = open("핸드크림 듀오")
-        Host.views(detail, TabLayout::class.java).single().getTabAt(1)!!.select()
-        tap(detail.panel, "후기 작성")
-        fun fill(form: View) = Host.views(form, EditText::class.java).forEach { it.setText("향이 좋아요") }
-        val review = sheet().window!!.decorView
-        fill(review)
-        tap(review, "등록")
-        Host.until { "구매 확정된 주문이 있어야 후기를 작성할 수 있습니다." in Host.texts(review) }
-        sheet().dismiss()
-        Host.views(detail, TabLayout::class.java).single().getTabAt(2)!!.select()
-        tap(detail.panel, "1:1 문의")
-        val inquiry = sheet()
-        assertTrue("1:1 문의 작성" in Host.texts(inquiry.window!!.decorView))
-        fill(inquiry.window!!.decorView)
-        tap(inquiry.window!!.decorView, "등록")
-        Host.until { !inquiry.isShowing }
-    }
-
-    private fun destination(vararg values: String): View {
-        tap(open("데일리 리페어 세럼"), "구매하기")
+    private fun destination(detail: View, option: String?, vararg values: String): View {
+        tap(detail, "구매하기")
         val purchase = sheet()
-        tap(purchase.window!!.decorView, "30ml")
+        option?.let { tap(purchase.window!!.decorView, it) }
         tap(purchase.window!!.decorView, "주문서로 이동")
         Host.until { ShadowDialog.getLatestDialog() != purchase }
         val form = sheet().window!!.decorView
@@ -105,8 +85,31 @@ class ShopFlowTest {
     }
 
     @Test
+    fun feedbackSheetsSendToTheStoreAndShowItsRefusal() {
+        val detail = open("핸드크림 듀오")
+        fun send(tab: Int, button: String): Dialog {
+            Host.views(detail, TabLayout::class.java).single().getTabAt(tab)!!.select()
+            tap(detail.panel, button)
+            val form = sheet()
+            Host.views(form.window!!.decorView, EditText::class.java).forEach { it.setText("향이 좋아요") }
+            tap(form.window!!.decorView, "등록")
+            return form
+        }
+        val refused = send(1, "후기 작성")
+        Host.until { "이 상품을 주문한 내역이 있어야 후기를 작성할 수 있습니다." in Host.texts(refused.window!!.decorView) }
+        refused.dismiss()
+        destination(detail, null, "김하나", "010-1234-5678", "06236", "", "", "서울 강남구 테헤란로 1", "101호")
+        Host.until { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val review = send(1, "후기 작성")
+        Host.until { !review.isShowing }
+        val inquiry = send(2, "1:1 문의")
+        assertTrue("1:1 문의 작성" in Host.texts(inquiry.window!!.decorView))
+        Host.until { !inquiry.isShowing }
+    }
+
+    @Test
     fun checkoutGoesFromTheDestinationToTheServersPaymentStatusAndRetries() {
-        destination("김하나", "010-1234-5678", "06236", "", "", "서울 강남구 테헤란로 1", "101호")
+        destination(open("데일리 리페어 세럼"), "30ml", "김하나", "010-1234-5678", "06236", "", "", "서울 강남구 테헤란로 1", "101호")
         Host.until { ShadowAlertDialog.getLatestAlertDialog() != null }
         val status = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(PaymentRecovery.UNPAID.title, shadowOf(status).title)
@@ -118,7 +121,7 @@ class ShopFlowTest {
 
     @Test
     fun aRefusedDestinationShowsItsMessageInTheSheet() {
-        val form = destination("김하나", "12", "06236", "", "", "서울 강남구 테헤란로 1", "")
+        val form = destination(open("데일리 리페어 세럼"), "30ml", "김하나", "12", "06236", "", "", "서울 강남구 테헤란로 1", "")
         assertTrue("연락처를 확인해 주세요." in Host.texts(form))
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
     }
