@@ -28,7 +28,7 @@ object StubStore {
     private class Line(val product: JSONObject, val variant: JSONObject?, val supplies: List<JSONObject>, val quantity: Int) {
         val amount get() = (product.getLong("price") + (variant?.getLong("price_delta") ?: 0) + supplies.sumOf { it.getLong("price_delta") }) * quantity
     }
-    private class Order(val id: String, val productId: String, val amount: Long, var status: String)
+    private class Order(val productId: String, val status: String)
     private class Session {
         val cart = mutableListOf<Line>()
         var buyNow: Line? = null
@@ -162,7 +162,7 @@ object StubStore {
         if (fields["od_price"] != line.amount.toString() || fields["od_send_cost"] != cost.toString() || fields["od_name"].isNullOrBlank() || fields["od_b_addr1"].isNullOrBlank()) return refuse(exchange, 400, "주문 내용을 확인해 주세요.")
         session.checkout = null
         val id = checkout.getValue("g5_checkout_id")
-        session.orders[id] = Order(id, line.product.getString("id"), line.amount + cost, "requires_payment_method")
+        session.orders[id] = Order(line.product.getString("id"), "requires_payment_method")
         send(exchange, 200, JSONObject().put("created", true).put("order_id", id).put("status", "pending_payment").put("client_secret", "pi_${id}_secret_${hex(12)}"))
     }
 
