@@ -21,7 +21,7 @@ object CheckoutFormParser {
             }
             val name = a["name"] ?: continue
             val type = (a["type"] ?: "text").lowercase(Locale.ROOT)
-            val checked = Regex("""\bchecked(?:\s|/?>)""", RegexOption.IGNORE_CASE).containsMatchIn(tag)
+            val checked = Regex("""\bchecked(?:\s|/?>|=)""", RegexOption.IGNORE_CASE).containsMatchIn(tag)
             // Only hidden inputs and checked checkboxes or radios are submitted
             if (type != "hidden" && !((type == "checkbox" || type == "radio") && checked)) continue
             // A later input with the same name overwrites the value but keeps the first position.

@@ -46,11 +46,11 @@ class CheckoutFormParserTest {
     @Test
     fun readsHiddenAndCheckedInputsOfTheFirstOrderFormWithEntities() {
         val html = """<form name="search"><input type="hidden" name="q" value="x"></form><form id="f" name="forderform">$hidden
-            <input type="text" name="od_memo" value="typed"><input type="checkbox" name="agree" value="1" checked><input type="radio" name="pay" value="card">
+            <input type="text" name="od_memo" value="typed"><input type="checkbox" name="agree" value="1" checked><input type="radio" name="pay" value="card"><input type="radio" name="ship" value="air" checked="checked">
             <input type="hidden" name="title" value="A&amp;B &lt;&#x41;&#66;&#39;&quot; &nbsp; &#99999999;"><input type="hidden" name="od_price" value="2"></form>
             <form name="forderform"><input type="hidden" name="late" value="1"></form>"""
         val fields = CheckoutFormParser.parse(html)!!
-        assertEquals(listOf("ws_stripe_nonce", "g5_checkout_id", "g5_checkout_nonce", "od_price", "od_send_cost", "agree", "title"), fields.keys.toList())
+        assertEquals(listOf("ws_stripe_nonce", "g5_checkout_id", "g5_checkout_nonce", "od_price", "od_send_cost", "agree", "ship", "title"), fields.keys.toList())
         assertEquals("A&B <AB'\" &nbsp; &#99999999;", fields["title"])
         assertEquals("12" to "2", fields["g5_checkout_id"] to fields["od_price"])
     }
