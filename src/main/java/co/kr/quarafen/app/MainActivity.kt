@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity() {
         }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(nav, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(nav, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         })
         // The user's answer to the notification permission is what push_enabled keeps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
     private fun show(view: View, back: (() -> Unit)? = null) {
         this.back = back
         content.removeAllViews()
-        content.addView(view, FrameLayout.LayoutParams(-1, -1))
+        content.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     private fun notice(message: String) = show(TextView(this).apply { text = message; setPadding(40, 40, 40, 40) })

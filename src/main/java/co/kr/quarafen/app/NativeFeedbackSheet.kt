@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -38,15 +39,15 @@ class NativeFeedbackSheet(
     f.addView(label(context,if(support)"1:1 문의 작성" else if(review)"후기 작성" else"상품문의").apply{textSize=24f})
     f.addView(label(context,if(support)"본인과 관리자만 확인합니다. 답변은 1:1 문의내역에서 확인하세요. 카드번호·비밀번호는 입력하지 마세요. 현재 텍스트 문의를 지원합니다." else if(review)"실제 주문 내역으로 작성 가능 여부를 확인합니다." else"개인정보가 포함되면 비밀글로 문의해 주세요."))
     val title=EditText(context).apply{hint=if(review)"후기 제목" else"문의 제목";setSingleLine(true);textSize=16f}
-    f.addView(title, LinearLayout.LayoutParams(-1, dp(context,56)))
+    f.addView(title, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context,56)))
     // Position 4 is the default; the save handler adds 1, so positions 0..4 map to ratings 1..5.
     val rating=Spinner(context); rating.adapter=ArrayAdapter(context,android.R.layout.simple_spinner_dropdown_item,listOf("1점","2점","3점","4점","5점")); rating.setSelection(4); rating.contentDescription="별점 1~5"
     val secret=CheckBox(context).apply{text="비밀글로 문의";isChecked=true}
     // Reviews show only the rating and plain inquiries only the checkbox. Support shows neither,
     // but rating and privateInquiry are still sent, with their defaults of 5 and true.
-    if(review){f.addView(label(context,"별점"));f.addView(rating, LinearLayout.LayoutParams(-1,dp(context,48)))} else if(!support) f.addView(secret)
+    if(review){f.addView(label(context,"별점"));f.addView(rating, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(context,48)))} else if(!support) f.addView(secret)
     val content=EditText(context).apply{hint=if(review)"상품을 사용한 경험을 남겨 주세요." else"문의 내용을 입력해 주세요.";inputType=InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE;minLines=5;gravity=Gravity.TOP;textSize=16f}
-    f.addView(content, LinearLayout.LayoutParams(-1,dp(context,180)))
+    f.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(context,180)))
     val err=label(context,"").apply{setTextColor(Color.rgb(180,35,35));visibility=View.GONE}; f.addView(err)
     val buttons=LinearLayout(context); val cancel=Button(context).apply{text="취소";setOnClickListener{if(!busy)dismiss()}}; val save=Button(context).apply{text="등록";isAllCaps=false}
     buttons.addView(cancel, LinearLayout.LayoutParams(0,dp(context,52),1f)); buttons.addView(save, LinearLayout.LayoutParams(0,dp(context,52),1f)); f.addView(buttons)

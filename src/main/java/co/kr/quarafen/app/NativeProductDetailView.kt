@@ -56,12 +56,12 @@ internal class NativeProductDetailView(
         val container = CoordinatorLayout(context)
         // Weight 1 lets the content area take the remaining height, so the bottom bar keeps its
         // fixed 52dp row.
-        addView(container, LayoutParams(-1, 0, 1f))
+        addView(container, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         appBar.setBackgroundColor(Color.WHITE); appBar.elevation = 0f
-        container.addView(appBar, CoordinatorLayout.LayoutParams(-1, -2))
+        container.addView(appBar, CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val overview = LinearLayout(context).also { it.orientation = VERTICAL }
         // The overview scrolls away with the content until the app bar is collapsed.
-        appBar.addView(overview, AppBarLayout.LayoutParams(-1, -2).apply { scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED })
+        appBar.addView(overview, AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED })
 
         // A missing "images" array gives an empty list, and blank entries are dropped. With no
         // URLs, the gallery shows nothing and the hint shows the no-image text.
@@ -72,7 +72,7 @@ internal class NativeProductDetailView(
         val hint = text(if (urls.isEmpty()) "등록된 상품 이미지가 없습니다" else "1 / ${urls.size} · 사진을 눌러 크게 보기", 12).apply { gravity = Gravity.CENTER; setPadding(0, dp(6), 0, dp(8)) }
         gallery.adapter = object : RecyclerView.Adapter<PhotoHolder>() {
             // The parent width is 0 before the first layout, so pages fall back to at least 320dp.
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PhotoHolder(ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER; layoutParams = RecyclerView.LayoutParams(parent.width.coerceAtLeast(dp(320)), -1) })
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PhotoHolder(ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER; layoutParams = RecyclerView.LayoutParams(parent.width.coerceAtLeast(dp(320)), ViewGroup.LayoutParams.MATCH_PARENT) })
             override fun getItemCount() = urls.size
             override fun onBindViewHolder(holder: PhotoHolder, position: Int) {
                 // Width is reapplied on every bind so each page fills the gallery after a width
@@ -96,13 +96,13 @@ internal class NativeProductDetailView(
             }
         })
         // 320dp is only the starting height, until the layout listener resizes it.
-        overview.addView(gallery, LayoutParams(-1, dp(320)))
+        overview.addView(gallery, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(320)))
         // When the width changes, make the gallery height 95% of its width
         gallery.addOnLayoutChangeListener { _, l, _, r, _, oldL, _, oldR, _ -> if (r - l > 0 && r - l != oldR - oldL) { gallery.layoutParams.height = ((r - l) * 0.95).toInt(); gallery.adapter?.notifyDataSetChanged() } }
         overview.addView(hint)
 
         val summary = LinearLayout(context).apply { orientation = VERTICAL; setPadding(dp(20), dp(16), dp(20), dp(24)) }
-        fun line(value: String, size: Int, bold: Boolean = false) { summary.addView(text(value, size, bold), LayoutParams(-1, -2).apply { bottomMargin = dp(10) }) }
+        fun line(value: String, size: Int, bold: Boolean = false) { summary.addView(text(value, size, bold), LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(10) }) }
         line("STOREFRONT SELECT", 12, true); line(item.optString("name"), 24, true)
         if (item.optString("summary").isNotBlank()) line(item.optString("summary"), 15)
         val number = NumberFormat.getNumberInstance(Locale.KOREA)
@@ -121,9 +121,9 @@ internal class NativeProductDetailView(
             listOf("상품정보", "후기", "문의", "배송·교환").forEach { addTab(newTab().setText(it)) }
         }
         // Without the scroll flag, the tabs stay visible after the overview collapses.
-        appBar.addView(tabs, AppBarLayout.LayoutParams(-1, dp(54)).apply { scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL })
-        scroll.isFillViewport = true; scroll.addView(panel, FrameLayout.LayoutParams(-1, -2))
-        container.addView(scroll, CoordinatorLayout.LayoutParams(-1, -1).apply { behavior = AppBarLayout.ScrollingViewBehavior() })
+        appBar.addView(tabs, AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)).apply { scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL })
+        scroll.isFillViewport = true; scroll.addView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        container.addView(scroll, CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { behavior = AppBarLayout.ScrollingViewBehavior() })
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             // Selecting a tab reloads the panel, collapses the app bar and jumps to the top.
             // Reselecting only scrolls.
@@ -132,7 +132,7 @@ internal class NativeProductDetailView(
             override fun onTabReselected(tab: TabLayout.Tab) { appBar.setExpanded(false, true); scroll.smoothScrollTo(0, 0) }
         })
 
-        addView(View(context).apply { setBackgroundColor(Color.rgb(228, 233, 240)) }, LayoutParams(-1, dp(1)))
+        addView(View(context).apply { setBackgroundColor(Color.rgb(228, 233, 240)) }, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)))
         addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(dp(20), dp(12), dp(20), dp(12))
             addView(ImageButton(context).apply { setImageResource(R.drawable.ic_nav_bag); contentDescription = "장바구니"; setColorFilter(ink); setPadding(dp(14), dp(14), dp(14), dp(14)); background = rounded(Color.rgb(242, 246, 252)); setOnClickListener { cart() } }, LayoutParams(dp(52), dp(52)).apply { rightMargin = dp(12) })

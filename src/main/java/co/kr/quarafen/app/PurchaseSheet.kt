@@ -183,23 +183,23 @@ internal class PurchaseSheet(
         scroll.addView(body)
         // Zero height with weight 1 makes the scroll area take only the space that is left, so the
         // error, total and action row below always stay visible.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         error.textSize = 13f
         error.setTextColor(Color.rgb(190, 45, 45))
-        root.addView(error, LinearLayout.LayoutParams(-1, -2).apply {
+        root.addView(error, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(8)
             bottomMargin = dp(8)
         })
         root.addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(text("상품 합계", 15, true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(text("상품 합계", 15, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             total.textSize = 25f
             total.typeface = Typeface.DEFAULT_BOLD
             total.setTextColor(blue)
             addView(total)
         })
-        root.addView(text("배송비·할인은 주문서에서 최종 확인해 주세요.", 12), LinearLayout.LayoutParams(-1, -2).apply {
+        root.addView(text("배송비·할인은 주문서에서 최종 확인해 주세요.", 12), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(6)
             bottomMargin = dp(14)
         })
@@ -266,7 +266,7 @@ internal class PurchaseSheet(
         )
     }
     private fun LinearLayout.addRow(view: View, bottom: Int = 14) {
-        addView(view, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(bottom) })
+        addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(bottom) })
     }
     private fun flatten(view: View) {
         if (view is Button) {
