@@ -31,10 +31,10 @@ internal class NativeProductAdapter(private val open: (String) -> Unit)
 
     // Image view whose height always equals its measured width.
     private class SquareImage(context: Context) : AppCompatImageView(context) {
-        override fun onMeasure(width: Int, height: Int) {
+        override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             // Re-measures with an exact height equal to the given width, so the tile image is
             // always square.
-            super.onMeasure(width, View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(width), View.MeasureSpec.EXACTLY))
+            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.EXACTLY))
         }
     }
 
