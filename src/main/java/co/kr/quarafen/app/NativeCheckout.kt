@@ -47,7 +47,7 @@ internal class NativeCheckout(private val activity: MainActivity) {
 
     private fun orderForm(destination: CheckoutDestination) = activity.request("/shop/orderform.php?od_country=${destination.country}") { code, html ->
         val fields = CheckoutFormParser.parse(html).takeIf { code == 200 } ?: return@request fail("주문서를 불러오지 못했습니다.")
-        val body = JSONObject(fields as Map<*, *>).put("address", JSONObject(destination.addressMap() as Map<*, *>))
+        val body = JSONObject(fields).put("address", JSONObject(destination.addressMap()))
         activity.request("/shop/app/quote.php", body.toString()) { quoteCode, text ->
             activity.failure(quoteCode, text)?.let { return@request fail(it) }
             val quote = JSONObject(text)

@@ -167,7 +167,7 @@ internal class PurchaseSheet(
                 button.setOnClickListener {
                     // There is no clamping here. The buttons stay in range because update()
                     // disables minus at the minimum and plus at the limit.
-                    selection.quantity += label.takeIf { value -> value == "+" }?.let { 1 } ?: -1
+                    selection.quantity += if (label == "+") 1 else -1
                     update()
                 }
             }
